@@ -871,12 +871,12 @@ public class MainActivity extends Activity implements ReceiverListener {
                                 String moduleName;
                                 try {
                                     if (new String(readbody).length() > 2) {
-                                        String msg = new String(util.HexToByteArray(new String(readbody).substring(2)));
+                                        String intigMsg = new String(util.HexToByteArray(new String(readbody).substring(2)));
 
-                                        if (msg.substring(0, 1).equals("G")) {
+                                        if (intigMsg.substring(0, 1).equals("G")) {
                                             moduleName = "정상";
                                         } else {
-                                            moduleName = msg.substring(1, 2);
+                                            moduleName = intigMsg.substring(1, 2);
 
                                             if (moduleName.equals("1")) {
                                                 moduleName = "물리적 탐침";
