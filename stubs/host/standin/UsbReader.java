@@ -20,6 +20,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -73,6 +74,8 @@ public class UsbReader {
 	 */
 	public static UsbReader attach(Application app, CardReader reader) {
 		current = new UsbReader(app, reader);
+		// the device's id, which a phone has and Robolectric leaves unset
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
 		if (reader != null)
 			shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(current.device, true);
 		current.prepare();

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for a shop's POS app, the caller of CallPopup (another program). It starts CallPopup for
+ * a result with the extras it is given, lets the app run with the host's part done (UsbReader) until
+ * the popup finishes, and returns the result extras.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import kr.co.zendero.easycarda.CallPopup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class PosApp {
+
+	private final UsbReader host;
+	/** The popup of the last call, kept so a run can look at it (or act on it) while it works. */
+	public ActivityController<CallPopup> popup;
+
+	public PosApp(UsbReader host) {
+		this.host = host;
+	}
+
+	/** Starts CallPopup with the extras given as key, value, key, value ... */
+	public CallPopup start(String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i + 1 < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		return start(intent);
+	}
+
+	public CallPopup start(Intent intent) {
+		intent.setClassName("kr.co.zendero.easycarda", CallPopup.class.getName());
+		popup = Robolectric.buildActivity(CallPopup.class, intent).setup();
+		return popup.get();
+	}
+
+	/** Runs the started popup until it finishes (at most maxMs of its clock) and returns its result. */
+	public Intent result(long maxMs) {
+		Activity a = popup.get();
+		for (long t = 0; t < maxMs && !a.isFinishing(); t += 100)
+			host.idle(100);
+		Intent result = shadowOf(a).getResultIntent();
+		popup.pause().stop().destroy();
+		host.idle(100);
+		return result;
+	}
+
+	/** One whole call: start, run, result. */
+	public Intent call(String... extras) {
+		start(extras);
+		return result(90000);
+	}
+}
