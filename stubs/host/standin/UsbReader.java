@@ -96,19 +96,23 @@ public class UsbReader {
 		created = false;
 	}
 
-	/** The host's part: creates the service the app started and destroys the one it stopped. */
+	/**
+	 * The host's part: stops the service the app stopped and starts the one it started (in that
+	 * order: an app that reopens stops first). One service object serves every start, as the binder
+	 * the app holds is its.
+	 */
 	public void host() {
 		Intent i;
+		while ((i = shadowOf(app).getNextStoppedService()) != null) {
+			if (isUsbService(i) && created) {
+				service.destroy();
+				created = false;
+			}
+		}
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			if (isUsbService(i) && !created) {
 				service.create().startCommand(0, 1);
 				created = true;
-			}
-		}
-		while ((i = shadowOf(app).getNextStoppedService()) != null) {
-			if (isUsbService(i) && created) {
-				service.destroy();
-				prepare();
 			}
 		}
 	}

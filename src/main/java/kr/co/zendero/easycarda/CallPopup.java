@@ -3833,9 +3833,12 @@ public class CallPopup extends Activity implements ReceiverListener {
                                             step = 3;
                                             // A B2, D4 or Z2 request whose serial number is longer
                                             // than 10 characters is a cancel by serial number and
-                                            // skips card reading. D4 with a shorter or missing
+                                            // skips card reading. D4 or Z2 with a shorter or missing
                                             // serial falls through to the reading branch below.
-                                            if (("B2".equals(strTranType) || "D4".equals(strTranType) || "Z2".equals(strTranType))
+                                            if ("UL".equals(strTranType)) {
+                                                kiccUsbModule.KReqCMD(0xFB, 0x11, 0x34, "01".getBytes());
+                                                uiHandler.sendEmptyMessage(9);
+                                            } else if (("B2".equals(strTranType) || "D4".equals(strTranType) || "Z2".equals(strTranType))
                                                     && strTranSerialNo != null && strTranSerialNo.length() > 10) {
                                                 // cancel by transaction serial number
                                                 bt_close.setVisibility(View.GONE);
@@ -3943,7 +3946,7 @@ public class CallPopup extends Activity implements ReceiverListener {
                                                 }else{
                                                     ApprovalCancelSerialno();
                                                 }
-                                            } else if ("D1".equals(strTranType) || "D2".equals(strTranType) || "D4".equals(strTranType)
+                                            } else if ("D1".equals(strTranType) || "D2".equals(strTranType) || "D4".equals(strTranType) || "Z2".equals(strTranType)
                                                     || "M".equals(strTranType.substring(0, 1)) || "S".equals(strTranType.substring(0, 1))
                                                     || "TR".equals(strTranType)) {
                                                 if ("SR".equals(strTranType)) {
@@ -4033,6 +4036,15 @@ public class CallPopup extends Activity implements ReceiverListener {
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
                                                 }
+                                            } else if ("BC".equals(strTranType)) {
+                                                uiHandler.removeMessages(0);
+                                                tvAppCallText.setText("바코드를 인식중입니다");
+                                                cardcmdflag = true;
+                                                kiccUsbModule.KReqCMD(0xFB, 0x0E, 0x02, null);
+                                                uiHandler.sendEmptyMessageDelayed(3, timeout * 1000);
+                                                uiHandler.sendEmptyMessageDelayed(2, 1000);
+                                                tvAppCallTimeout.setText("" + timeout);
+                                                tvAppCallTimeout.setVisibility(View.VISIBLE);
                                             }
                                         }
                                         break;
