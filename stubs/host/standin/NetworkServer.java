@@ -167,8 +167,6 @@ public class NetworkServer {
 			sb.append(now.substring(0, 6)).append(String.format("%09d", counter));
 			return sb.append(";R20=POS 일련번호 발급;").toString() + "|POS 일련번호 발급";
 		}
-		if (shopRow(tid, null) == null)
-			return decline("7001", "미등록 단말기입니다");
 		String card = cardOf(f.get("S09"));
 		boolean cancel = type.equals("D4") || type.equals("I4") || type.equals("Z2") || type.equals("B2");
 		String amount = f.containsKey("S12") ? f.get("S12") : "0";
@@ -191,7 +189,7 @@ public class NetworkServer {
 		Tran t = new Tran(type, tid, approvalNo, now, serialNo, amount, card);
 		t.cancelled = cancel;
 		transactions.add(t);
-		String masked = card.length() > 10 ? card.substring(0, 6) + "******".substring(0, Math.max(0, card.length() - 10))
+		String masked = card.length() > 10 ? card.substring(0, 6) + new String(new char[card.length() - 10]).replace('\0', '*')
 				+ card.substring(card.length() - 4) : card;
 		String bin = card.isEmpty() ? "0" : card.substring(0, 1);
 		String cardName = "4".equals(bin) ? "VISA" : "5".equals(bin) ? "MASTER" : "9".equals(bin) ? "국내카드" : "기타카드";
@@ -221,7 +219,7 @@ public class NetworkServer {
 		try {
 			for (String l : Files.readAllLines(Paths.get(SHOPS), Charset.forName("UTF-8"))) {
 				String[] c = l.split("\\|");
-				if (!l.startsWith("#") && c.length == 7 && c[0].equals(tid) && (bizNo == null || c[1].equals(bizNo)))
+				if (!l.startsWith("#") && c.length == 7 && c[0].equals(tid) && c[1].equals(bizNo))
 					return c;
 			}
 		} catch (Exception e) {

@@ -330,7 +330,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 				strTranType = laType;
 			}
 			onEasyCardFinishLAST();
-			
+			return;
 		} else if ("SL".equals(strTranType)) {
 			resultIntent = null;
 	        resultIntent = new Intent();
