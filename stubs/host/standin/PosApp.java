@@ -1,7 +1,8 @@
 /*
  * Stand-in for a shop's POS app, the caller of CallPopup (another program). It starts CallPopup for
  * a result with the extras it is given, lets the app run with the host's part done (UsbReader) until
- * the popup finishes, and returns the result extras.
+ * the popup finishes, signing on the screen's pad when it is shown (as the customer would), and
+ * returns the result extras.
  */
 package standin;
 
@@ -9,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import kr.co.zendero.easycarda.CallPopup;
+import kr.co.zendero.easycarda.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,11 +44,24 @@ public class PosApp {
 		return popup.get();
 	}
 
-	/** Runs the started popup until it finishes (at most maxMs of its clock) and returns its result. */
+	/**
+	 * Runs the started popup until it finishes (at most maxMs of its clock) and returns its result.
+	 * When the popup shows its signature pad, the customer signs on it.
+	 */
 	public Intent result(long maxMs) {
 		Activity a = popup.get();
-		for (long t = 0; t < maxMs && !a.isFinishing(); t += 100)
+		boolean signed = false;
+		for (long t = 0; t < maxMs && !a.isFinishing(); t += 100) {
+			View pad = a.findViewById(R.id.sV);
+			if (!signed && pad.isShown()) {
+				long now = SystemClock.uptimeMillis();
+				pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
+				pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 40, 0));
+				signed = true;
+			}
 			host.idle(100);
+		}
 		Intent result = shadowOf(a).getResultIntent();
 		popup.pause().stop().destroy();
 		host.idle(100);

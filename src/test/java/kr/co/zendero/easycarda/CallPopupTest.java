@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +26,14 @@ public class CallPopupTest extends AppTest {
 		return server.transactions.get(server.transactions.size() - 1);
 	}
 
-	private static void sign(View pad) {
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80, 40, 0));
-	}
-
 	@Test
 	public void d1OverFiftyThousandIsSignedOnTheScreen() {
 		downloadShop();
 		prefs().edit().putInt("SIGN", 1).commit();
-		CallPopup popup = pos.start(Payments.sale("60000"));
-		usb.idle(3000);
-		assertEquals(View.VISIBLE, popup.findViewById(R.id.rl_sV).getVisibility());
-		sign(popup.findViewById(R.id.sV));
-		Intent r = pos.result(10000);
+		Intent r = pos.call(Payments.sale("60000"));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
 		assertNotNull(r.getStringExtra("SIGN_DATA"));
+		assertFalse(reader.received.contains("AA 00 00"));
 	}
 
 	@Test
