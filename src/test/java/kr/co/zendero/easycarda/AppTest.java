@@ -1,5 +1,8 @@
 package kr.co.zendero.easycarda;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -30,6 +33,7 @@ public abstract class AppTest {
 	@Before
 	public void setUpHost() {
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		server = NetworkServer.start();
 		server.reset();
 		File[] kept = new File(Constants.KICC_PATH).listFiles();
