@@ -142,7 +142,8 @@ public class KiccModule {
 		lastTranNo = tranNo;
 		String body = msg.length() > msgLen ? msg.substring(0, msgLen) : msg;
 		String[] reply = exchange(ip, port, kind + "|" + tid + "|" + tranNo + "|" + (emv == null ? "" : emv) + "|" + body);
-		return (reply[0] + "|" + reply[1]).getBytes(EUC_KR);
+		// an answer is "0|fields|msg"; a failure "code||msg", in the same three parts
+		return (reply[0] + ("0".equals(reply[0]) ? "|" : "||") + reply[1]).getBytes(EUC_KR);
 	}
 
 	/**

@@ -67,6 +67,12 @@ public abstract class AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Lets the app run until it shows a dialog (its work may run on other threads), at most 10 s of its clock. */
+	protected void idleUntilDialog() {
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+			usb.idle(100);
+	}
+
 	/** The text of the last DialogWhite shown. */
 	protected static String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.wdialog_content)).getText().toString();

@@ -30,7 +30,7 @@ public class NetworkTest extends AppTest {
 		((EditText) a.findViewById(R.id.et_shopdown_tid)).setText(tid);
 		((EditText) a.findViewById(R.id.et_shopdown_tel)).setText(tel);
 		a.findViewById(R.id.bt_shopdown_down).performClick();
-		usb.idle(1000);
+		idleUntilDialog();
 		return a;
 	}
 
@@ -68,7 +68,7 @@ public class NetworkTest extends AppTest {
 	public void testDownloadGetsTheTestShopWithTheCaution() {
 		Activity a = Robolectric.buildActivity(ShopDownActivity.class).setup().get();
 		a.findViewById(R.id.bt_shopdown_testdown).performClick();
-		usb.idle(1000);
+		idleUntilDialog();
 		assertTrue(dialogText().startsWith("개발 및 테스트용도 외"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.wdialog_posbutton).performClick();
 		assertEquals(1, shopRows("0788888"));
@@ -120,6 +120,15 @@ public class NetworkTest extends AppTest {
 		Intent r = pos.call(Payments.sale("1000"));
 		assertEquals("9979", r.getStringExtra("RESULT_CODE"));
 		assertTrue(server.transactions.get(server.transactions.size() - 1).cancelled);
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedIsAnError() {
+		downloadShop();
+		prefs().edit().putString("PORT", "1").commit();
+		Intent r = pos.call(Payments.sale("1000"));
+		assertEquals("9991", r.getStringExtra("RESULT_CODE"));
+		assertTrue(r.getStringExtra("RESULT_MSG").startsWith("서버 연결 실패"));
 	}
 
 	private static String text(android.view.View v, int id) {

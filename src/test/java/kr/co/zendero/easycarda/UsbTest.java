@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.content.Context;
+import android.database.Cursor;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import kr.co.zendero.common.Util;
+import kr.co.zendero.db.Dbhelper;
 import standin.UsbReader;
 
 /** The card reader on USB, the default transport. */
@@ -90,5 +93,9 @@ public class UsbTest extends AppTest {
 		assertEquals(server.transactions.get(0).approvalNo, r.getStringExtra("APPROVAL_NUM"));
 		assertEquals("9410123456789012", server.transactions.get(0).card);
 		assertTrue(reader.received.contains("FB 11 20"));
+		Cursor seq = new Dbhelper(app).getReadableDatabase().rawQuery("SELECT SEQNO FROM POSSEQ WHERE TID = ?", new String[] { "0788888" });
+		seq.moveToFirst();
+		assertEquals(15, Util.dbDecryptText(seq.getString(0)).length());
+		seq.close();
 	}
 }
