@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.zendero.common.Util;
 import kr.co.zendero.sign.kiccsign;
 
 public class CardReader {
@@ -135,11 +136,8 @@ public class CardReader {
 			try (FileOutputStream out = new FileOutputStream(bmp)) {
 				out.write(padImage());
 			}
-			String hex = kiccsign.Kicc_Bmp2SignDataN(bmp.getPath()).substring(3);
+			byte[] b = new Util().HexToByteArray(kiccsign.Kicc_Bmp2SignDataN(bmp.getPath()).substring(3));
 			bmp.delete();
-			byte[] b = new byte[hex.length() / 2];
-			for (int i = 0; i < b.length; i++)
-				b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			return b;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -179,11 +177,7 @@ public class CardReader {
 	}
 
 	private static byte[] bcd(int value, int bytes) {
-		String digits = String.format("%0" + (bytes * 2) + "d", value);
-		byte[] b = new byte[bytes];
-		for (int i = 0; i < bytes; i++)
-			b[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return new Util().HexToByteArray(String.format("%0" + (bytes * 2) + "d", value));
 	}
 
 	private static String pad(String s, int width) {

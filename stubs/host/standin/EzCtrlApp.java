@@ -15,6 +15,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
+import kr.co.zendero.common.Util;
+
 public class EzCtrlApp extends BroadcastReceiver {
 
 	private static final String REQ = "com.kicc.ezctrl.ACTION_REQ_BROADCAST";
@@ -56,11 +58,8 @@ public class EzCtrlApp extends BroadcastReceiver {
 				app.sendBroadcast(event);
 			}
 		} else if ("GetEmv".equals(action)) {
-			StringBuilder hex = new StringBuilder(String.format("%04d", reader.emv().length));
-			for (byte b : reader.emv())
-				hex.append(String.format("%02X", b & 0xff));
 			Intent emv = result("GETEMV");
-			emv.putExtra("EMVDATA", "E" + hex);
+			emv.putExtra("EMVDATA", "E" + String.format("%04d", reader.emv().length) + new Util().ByteArrayToHex(reader.emv()).toUpperCase());
 			app.sendBroadcast(emv);
 		} else if ("ReqDeviceList".equals(action)) {
 			ArrayList<String> list = new ArrayList<>();

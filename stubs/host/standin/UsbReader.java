@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import kicc.module.KiccModule;
+import kr.co.zendero.common.Util;
 import kr.co.zendero.usb.core.UsbService;
 
 import org.robolectric.Robolectric;
@@ -78,7 +79,9 @@ public class UsbReader {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
 		if (reader != null)
 			shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(current.device, true);
-		current.prepare();
+		current.service = Robolectric.buildService(UsbService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
+				current.service.get().onBind(null));
 		return current;
 	}
 
@@ -88,12 +91,6 @@ public class UsbReader {
 			service.destroy();
 		created = false;
 		current = null;
-	}
-
-	private void prepare() {
-		service = Robolectric.buildService(UsbService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.get().onBind(null));
-		created = false;
 	}
 
 	/**
@@ -230,15 +227,10 @@ public class UsbReader {
 			body[0] = (byte) r.rcd;
 			System.arraycopy(r.data, 0, body, 1, r.data.length);
 		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : body)
-			hex.append(String.format("%02X", b & 0xff));
-		String f = new String(KiccModule.JNIsetPacketDataHex(r.cmd, gcd, jcd, hex.toString(), hex.length(), 0));
+		Util util = new Util();
+		String f = new String(KiccModule.JNIsetPacketDataHex(r.cmd, gcd, jcd, util.ByteArrayToHex(body), body.length * 2, 0));
 		// Robolectric's UsbRequest fills a whole packet before it returns, so the frame goes out in
 		// whole packets, the last one padded with zeros, which the app's reader drops.
-		byte[] out = new byte[(f.length() / 2 + PACKET - 1) / PACKET * PACKET];
-		for (int i = 0; i < f.length() / 2; i++)
-			out[i] = (byte) Integer.parseInt(f.substring(2 * i, 2 * i + 2), 16);
-		return out;
+		return Arrays.copyOf(util.HexToByteArray(f), (f.length() / 2 + PACKET - 1) / PACKET * PACKET);
 	}
 }

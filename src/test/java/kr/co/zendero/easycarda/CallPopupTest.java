@@ -67,7 +67,7 @@ public class CallPopupTest extends AppTest {
 	@Test
 	public void trRequestsAToken() {
 		downloadShop();
-		Intent r = pos.call("TRAN_TYPE", "TR", "TERMINAL_TYPE", "TK", "TOTAL_AMOUNT", "2812", "TAX", "0", "TIP", "0");
+		Intent r = pos.call(Payments.of("TR", "2812", "TERMINAL_TYPE", "TK"));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
 		assertTrue(lastRequest().contains("S04=TK;"));
 		assertTrue(lastRequest().contains("S12=2812;"));
@@ -77,12 +77,12 @@ public class CallPopupTest extends AppTest {
 	public void d4CancelsOnlyAnApprovalTheNetworkGave() {
 		downloadShop();
 		Intent sale = pos.call(Payments.sale("1000"));
-		Intent r = pos.call("TRAN_TYPE", "D4", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "1000", "TAX", "0", "TIP", "0",
-				"APPROVAL_NUM", sale.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", sale.getStringExtra("APPROVAL_DATE"));
+		Intent r = pos.call(Payments.of("D4", "1000",
+				"APPROVAL_NUM", sale.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", sale.getStringExtra("APPROVAL_DATE")));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
 		assertTrue(server.transactions.get(0).cancelled);
-		Intent again = pos.call("TRAN_TYPE", "D4", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "1000", "TAX", "0", "TIP", "0",
-				"APPROVAL_NUM", sale.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", sale.getStringExtra("APPROVAL_DATE"));
+		Intent again = pos.call(Payments.of("D4", "1000",
+				"APPROVAL_NUM", sale.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", sale.getStringExtra("APPROVAL_DATE")));
 		assertEquals("7003", again.getStringExtra("RESULT_CODE"));
 	}
 
@@ -90,16 +90,15 @@ public class CallPopupTest extends AppTest {
 	public void z2CancelsByTheSerialNumber() {
 		downloadShop();
 		Intent sale = pos.call(Payments.sale("1000"));
-		Intent r = pos.call("TRAN_TYPE", "Z2", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "1000", "TAX", "0", "TIP", "0",
+		Intent r = pos.call(Payments.of("Z2", "1000",
 				"APPROVAL_NUM", sale.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", sale.getStringExtra("APPROVAL_DATE"),
-				"TRAN_SERIALNO", sale.getStringExtra("TRAN_SERIALNO"));
+				"TRAN_SERIALNO", sale.getStringExtra("TRAN_SERIALNO")));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
 		assertTrue(lastRequest().contains("S08=T;S09=" + sale.getStringExtra("TRAN_SERIALNO") + ";"));
 		assertTrue(server.transactions.get(0).cancelled);
 	}
 
-	private static final String[] CASH = { "TRAN_TYPE", "B1", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "5000", "TAX", "0",
-			"TIP", "0", "TIMEOUT", "30" };
+	private static final String[] CASH = Payments.of("B1", "5000", "TIMEOUT", "30");
 
 	@Test
 	public void b1TakesTheNumberFromThePad() {
@@ -140,11 +139,11 @@ public class CallPopupTest extends AppTest {
 	@Test
 	public void b3AndB4GoAsCashReceiptAndItsCancel() {
 		downloadShop();
-		Intent r = pos.call("TRAN_TYPE", "B3", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "5000", "TAX", "0", "TIP", "0");
+		Intent r = pos.call(Payments.of("B3", "5000"));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
 		assertTrue(lastRequest().contains("S02=B1;"));
-		Intent c = pos.call("TRAN_TYPE", "B4", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "5000", "TAX", "0", "TIP", "0",
-				"APPROVAL_NUM", r.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", r.getStringExtra("APPROVAL_DATE"));
+		Intent c = pos.call(Payments.of("B4", "5000",
+				"APPROVAL_NUM", r.getStringExtra("APPROVAL_NUM"), "APPROVAL_DATE", r.getStringExtra("APPROVAL_DATE")));
 		assertEquals("0000", c.getStringExtra("RESULT_CODE"));
 		assertTrue(lastTran().cancelled);
 	}
@@ -153,7 +152,7 @@ public class CallPopupTest extends AppTest {
 	public void srBcAndUlUseTheReader() {
 		downloadShop();
 		prefs().edit().putInt("SIGN", 2).commit();
-		Intent sr = pos.call("TRAN_TYPE", "SR", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "60000", "TAX", "0", "TIP", "0");
+		Intent sr = pos.call(Payments.of("SR", "60000"));
 		assertEquals("서명완료", sr.getStringExtra("RESULT_MSG"));
 		assertNotNull(sr.getStringExtra("SIGN_DATA"));
 		Intent bc = pos.call("TRAN_TYPE", "BC", "TIMEOUT", "30");
@@ -207,10 +206,8 @@ public class CallPopupTest extends AppTest {
 		assertEquals("9982", pos.call(Payments.sale("1234567890")).getStringExtra("RESULT_CODE"));
 		assertEquals("9983", pos.call(Payments.sale("1000", "TAX", "")).getStringExtra("RESULT_CODE"));
 		assertEquals("9984", pos.call(Payments.sale("1000", "TIP", "")).getStringExtra("RESULT_CODE"));
-		assertEquals("9985", pos.call("TRAN_TYPE", "D4", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "1000", "TAX", "0",
-				"TIP", "0", "APPROVAL_DATE", "261217").getStringExtra("RESULT_CODE"));
-		assertEquals("9986", pos.call("TRAN_TYPE", "D4", "TERMINAL_TYPE", "40", "TOTAL_AMOUNT", "1000", "TAX", "0",
-				"TIP", "0", "APPROVAL_NUM", "00000001").getStringExtra("RESULT_CODE"));
+		assertEquals("9985", pos.call(Payments.of("D4", "1000", "APPROVAL_DATE", "261217")).getStringExtra("RESULT_CODE"));
+		assertEquals("9986", pos.call(Payments.of("D4", "1000", "APPROVAL_NUM", "00000001")).getStringExtra("RESULT_CODE"));
 	}
 
 	@Test
