@@ -60,7 +60,7 @@ public class CardReader {
 		if (cmd == 0xFB && gcd == 0x11 && jcd == 0x02) {
 			out.add(new Reply(cmd, gcd, jcd, 0x00, deviceInfo(), false));
 		} else if (cmd == 0xFB && gcd == 0x11 && jcd == 0x30) {
-			out.add(new Reply(cmd, gcd, jcd, 0x00, (integrityOk ? "G" : "E2").getBytes(EUC_KR), false));
+			out.add(new Reply(cmd, gcd, jcd, 0x00, (integrityOk ? "G0" : "E2").getBytes(EUC_KR), false));
 		} else if (cmd == 0xFB && gcd == 0x11 && jcd == 0x20) {
 			if (cardNumber == null) {
 				out.add(new Reply(cmd, gcd, jcd, 0xFF, "카드를 넣어주세요".getBytes(EUC_KR), false));

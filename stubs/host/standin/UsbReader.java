@@ -80,6 +80,8 @@ public class UsbReader {
 		if (reader != null)
 			shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(current.device, true);
 		current.service = Robolectric.buildService(UsbService.class);
+		// a device calls onServiceDisconnected only when the service's process dies, not on unbind
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
 				current.service.get().onBind(null));
 		return current;

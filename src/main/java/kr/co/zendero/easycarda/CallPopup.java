@@ -3679,6 +3679,8 @@ public class CallPopup extends Activity implements ReceiverListener {
 
 		@Override
 		public void DataReceive(byte[] data, String hexString) {
+			if (pHandler == null)
+				return;
 			Message opmsg = new Message();
 			opmsg.what = 1;
 			opmsg.obj = Arrays.copyOf(data, data.length);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.zendero.common.Util;
 import standin.NetworkServer;
 
 /** The calls a POS app makes to CallPopup, each run to its result. */
@@ -32,7 +33,20 @@ public class CallPopupTest extends AppTest {
 		prefs().edit().putInt("SIGN", 1).commit();
 		Intent r = pos.call(Payments.sale("60000"));
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
-		assertNotNull(r.getStringExtra("SIGN_DATA"));
+		String sign = r.getStringExtra("SIGN_DATA");
+		// GS v 0: 16 bytes a line, 64 lines, a set bit is a black dot
+		assertTrue(sign.startsWith("$1d76303310004000"));
+		byte[] dots = new Util().HexToByteArray(sign.substring(17));
+		// PosApp's stroke from (10, 10) to (80, 40) on the pad lies in the image's top-left corner, on white
+		int inCorner = 0, elsewhere = 0;
+		for (int i = 0; i < dots.length; i++) {
+			if (i % 16 < 4 && i / 16 < 16)
+				inCorner += Integer.bitCount(dots[i] & 0xff);
+			else
+				elsewhere += Integer.bitCount(dots[i] & 0xff);
+		}
+		assertTrue(inCorner > 20);
+		assertEquals(0, elsewhere);
 		assertFalse(reader.received.contains("AA 00 00"));
 	}
 
@@ -186,9 +200,11 @@ public class CallPopupTest extends AppTest {
 	@Test
 	public void crSendsTheCallersCommandToTheReader() {
 		downloadShop();
-		Intent r = pos.call("TRAN_TYPE", "CR", "CMD", "FB", "GCD", "11", "JCD", "34", "SEND_MSG", "01");
+		reader.received.clear();
+		Intent r = pos.call("TRAN_TYPE", "CR", "CMD", "FB", "GCD", "11", "JCD", "02", "SEND_MSG", "");
 		assertEquals("0000", r.getStringExtra("RESULT_CODE"));
-		assertTrue(reader.received.contains("FB 11 34"));
+		assertTrue(reader.received.contains("FB 11 02"));
+		assertEquals("0000", pos.call(Payments.sale("1000")).getStringExtra("RESULT_CODE"));
 	}
 
 	@Test

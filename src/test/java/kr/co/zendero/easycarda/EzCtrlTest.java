@@ -46,6 +46,9 @@ public class EzCtrlTest extends AppTest {
 		usb.idle(2000);
 		assertEquals("VER : 1.0.5.7  |  EzCtrl", text(main, R.id.tv_main_ver));
 		assertEquals("H/W 식별번호 : ##READER-0001", text(main, R.id.tv_main_hwauth));
+		main.findViewById(R.id.bt_main_intig).performClick();
+		usb.idle(3000);
+		assertTrue(text(main, R.id.tv_main_intig1).endsWith(" - 정상"));
 	}
 
 	@Test
