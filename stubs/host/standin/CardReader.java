@@ -89,11 +89,11 @@ public class CardReader {
 	}
 
 	private byte[] deviceInfo() {
-		// bytes 1-4 model, 5-24 unused, 25 the count (1), 26-45 unused, 46.. the H/W id
+		// bytes 1-4 model, 5-24 unused, 25 the H/W id's length, 26-45 unused, 46.. the H/W id
 		StringBuilder sb = new StringBuilder("R001");
 		for (int i = 5; i <= 24; i++)
 			sb.append('0');
-		sb.append('\u0001');
+		sb.append((char) hwId.length());
 		for (int i = 26; i <= 45; i++)
 			sb.append('0');
 		return sb.append(hwId).toString().getBytes(EUC_KR);

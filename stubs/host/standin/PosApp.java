@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class PosApp {
 
+	/** The package the POS app runs as. */
+	public static final String PACKAGE = "standin.pos";
+
 	private final UsbReader host;
 	/** The popup of the last call, kept so a run can look at it (or act on it) while it works. */
 	public ActivityController<CallPopup> popup;
@@ -40,7 +43,10 @@ public class PosApp {
 
 	public CallPopup start(Intent intent) {
 		intent.setClassName("kr.co.zendero.easycarda", CallPopup.class.getName());
-		popup = Robolectric.buildActivity(CallPopup.class, intent).setup();
+		popup = Robolectric.buildActivity(CallPopup.class, intent);
+		// the host's part: a popup started for a result knows its caller's package
+		shadowOf(popup.get()).setCallingPackage(PACKAGE);
+		popup.setup();
 		return popup.get();
 	}
 

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -476,7 +477,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 		if(reqBG != null) {
 			try {
 				Drawable d = Drawable.createFromPath(new File(reqBG).getAbsolutePath());
-				ivAppCallBg.setImageDrawable(d);
+				ivAppCallBg.setImageDrawable(Objects.requireNonNull(d));
 			} catch (Exception e) {
 				e.printStackTrace();
 				ivAppCallBg.setImageResource(R.drawable.background);
@@ -499,7 +500,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 		if(reqCARD != null){
 			try {
 				Drawable d = Drawable.createFromPath(new File(reqCARD).getAbsolutePath());
-				iv_card.setImageDrawable(d);
+				iv_card.setImageDrawable(Objects.requireNonNull(d));
 			} catch (Exception e) {
 				e.printStackTrace();
 				if("R10D".equals(Build.MODEL)) {
@@ -529,7 +530,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 		if(reqCLOSE != null) {
 			try {
 				Drawable d = Drawable.createFromPath(new File(reqCLOSE).getAbsolutePath());
-				bt_close.setBackground(d);
+				bt_close.setBackground(Objects.requireNonNull(d));
 			} catch (Exception e) {
 				e.printStackTrace();
 				bt_close.setBackgroundResource(R.drawable.close);
@@ -726,11 +727,13 @@ public class CallPopup extends Activity implements ReceiverListener {
         	resultIntent.putExtra("RESULT_CODE", "9970");
     		resultIntent.putExtra("RESULT_MSG", "가맹점 다운로드가 필요합니다.");
     		onEasyCardFinishLAST();
+    		return;
         }
 		if(strTID != null && !strTID.isEmpty() && getTID(strTID).isEmpty()) {//입력한 SHOP_TID가 가맹점 테이블에 존재하지 않음 
         	resultIntent.putExtra("RESULT_CODE", "9971");
     		resultIntent.putExtra("RESULT_MSG", "설정에 없는 단말기 번호입니다.");
     		onEasyCardFinishLAST(); 
+    		return;
     	}
         
 		/* 처리 시작 */
@@ -740,6 +743,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 			resultIntent.putExtra("RESULT_CODE", "9980");
 			resultIntent.putExtra("RESULT_MSG", "거래구분코드(TRAN_TYPE)가 잘못되었습니다");
 			onEasyCardFinishLAST();
+			return;
 		}
 
 		if("RB".equals(strTranType)) {
@@ -760,29 +764,34 @@ public class CallPopup extends Activity implements ReceiverListener {
 			resultIntent.putExtra("RESULT_CODE", "9981");
 			resultIntent.putExtra("RESULT_MSG", "단말기구분코드(TERMINAL_TYPE)가 잘못되었습니다");
 			onEasyCardFinishLAST();
+			return;
 		} 
-		if(strTotalAmt == null || strTotalAmt.length() < 1 || strTotalAmt.length() > 9){
+		if(strTotalAmt == null || strTotalAmt.length() < 1 || strTotalAmt.length() > 9 || !TextUtils.isDigitsOnly(strTotalAmt)){
 			resultIntent.putExtra("RESULT_CODE", "9982");
 			resultIntent.putExtra("RESULT_MSG", "총 결제 금액이 잘못되었습니다");
 			onEasyCardFinishLAST();
+			return;
 		} 
-		if(strTax == null || strTax.length() < 1){
+		if(strTax == null || strTax.length() < 1 || !TextUtils.isDigitsOnly(strTax)){
 			if(strTaxOption == null || (strTaxOption != null && !"A".equals(strTaxOption))) {
 				resultIntent.putExtra("RESULT_CODE", "9983");
 				resultIntent.putExtra("RESULT_MSG", "부가세 금액이 잘못되었습니다");
 				onEasyCardFinishLAST();
+				return;
 			}
 		}
 		if(strTip == null || strTip.length() < 1) { 
 			resultIntent.putExtra("RESULT_CODE", "9984");
 			resultIntent.putExtra("RESULT_MSG", "봉사료 금액이 잘못되었습니다");
 			onEasyCardFinishLAST();
+			return;
 		}
 		if("D4".equals(strTranType) || "Z2".equals(strTranType) || "B2".equals(strTranType) || "B4".equals(strTranType)) {
 			if(strApprovalNo == null || strApprovalNo.length() < 1) {
 				resultIntent.putExtra("RESULT_CODE", "9985");
 				resultIntent.putExtra("RESULT_MSG", "원 승인번호가 잘못되었습니다");
 				onEasyCardFinishLAST();
+				return;
 			}
 		}
 		if("D4".equals(strTranType) || "Z2".equals(strTranType) || "B2".equals(strTranType) || "B4".equals(strTranType)) {
@@ -790,6 +799,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 				resultIntent.putExtra("RESULT_CODE", "9986");
 				resultIntent.putExtra("RESULT_MSG", "원 승인일자가 잘못되었습니다");
 				onEasyCardFinishLAST();
+				return;
 			}
 		}
 		
@@ -802,7 +812,7 @@ public class CallPopup extends Activity implements ReceiverListener {
         	tvAppCallText.setText("가맹점 다운로드 중입니다.");
         	String [] array = null;
         	boolean res = false;
-        	if(strOptionField.length() < 3) {
+        	if(strOptionField == null || strOptionField.length() < 3) {
         		
         	} else {
         		array = strOptionField.split(";");
@@ -822,6 +832,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 	    		resultIntent.putExtra("RESULT_CODE", "9999");
 	    		resultIntent.putExtra("RESULT_MSG", "가맹점다운로드처리에 실패하였습니다");
 	    		onEasyCardFinishLAST();
+	    		return;
         	}
         } 
         
@@ -852,6 +863,7 @@ public class CallPopup extends Activity implements ReceiverListener {
         		resultIntent.putExtra("RESULT_CODE", "9984");
     			resultIntent.putExtra("RESULT_MSG", "봉사료 금액이 잘못되었습니다");
     			onEasyCardFinishLAST();
+    			return;
         	}
         }
         strTotalAmt = String.valueOf(totalamount);
@@ -1099,10 +1111,10 @@ public class CallPopup extends Activity implements ReceiverListener {
           tmp += ";";
         }
       }else{
-        tmp += "S34=" + strExtensionOption + ";";
+        tmp += "S34=" + (strExtensionOption == null ? "" : strExtensionOption) + ";";
       }
     } else {
-      tmp += "S34=" + strExtensionOption + ";";
+      tmp += "S34=" + (strExtensionOption == null ? "" : strExtensionOption) + ";";
     }
 
     return tmp;
@@ -1420,7 +1432,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 	{
 		if(strRecvMsg != null && !"".equals(strRecvMsg))
 		{
-			String[] items_str = strRecvMsg.split("\\|");
+			String[] items_str = strRecvMsg.split("\\|", -1);
 			if(items_str[0] != null && items_str.length == 3 && Integer.parseInt(items_str[0]) >= 0)
 			{
 				String field_msg = items_str[1];
@@ -1566,8 +1578,10 @@ public class CallPopup extends Activity implements ReceiverListener {
 					}
 				}
 
-				int index = field_msg.indexOf("R25=");
-				String strTmp_R25 = field_msg.substring(index,(index + field_msg.substring(index).indexOf(";")));
+				// A reply without R25, or with R25 last and unterminated, reads as an empty R25.
+				String r25_msg = field_msg + ";R25=;";
+				int index = r25_msg.indexOf("R25=");
+				String strTmp_R25 = r25_msg.substring(index,(index + r25_msg.substring(index).indexOf(";")));
 				strTmp_R25 = strTmp_R25.substring(4);
 				if(strTmp_R25.length() > 4)
 				{
@@ -1677,7 +1691,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 				}
 				else{
 					resultIntent.putExtra("RESULT_CODE", "9991");
-					resultIntent.putExtra("RESULT_MSG", new String(items_str[2]));
+					resultIntent.putExtra("RESULT_MSG", new String(items_str[Math.min(2, items_str.length - 1)]));
 					try{
 						if(Integer.parseInt(items_str[0]) == -2003)
 						{
@@ -1723,6 +1737,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 			}
 		}
 		intent.putExtra("VANRCV", strRecvMsg);
+		intent.setPackage(getCallingPackage());
 		sendBroadcast(intent);
 		delayhandler.postDelayed(new Runnable() {
 			@Override
@@ -1936,6 +1951,7 @@ public class CallPopup extends Activity implements ReceiverListener {
                     broadCast.putExtra(key, lastBundle.get(key).toString());
             }
         }
+        broadCast.setPackage(getCallingPackage());
         sendBroadcast(broadCast);
 
         /*
@@ -2340,8 +2356,8 @@ public class CallPopup extends Activity implements ReceiverListener {
 		}
 		setResult(RESULT_OK, resultIntent);
 		Bundle b = resultIntent.getExtras();
-		// The same result also goes out as a broadcast. Every extra is copied as a string, and
-		// null keys or values are dropped.
+		// The same result also goes out as a broadcast to the calling package. Every extra is
+		// copied as a string, and null keys or values are dropped.
 		Intent resultSender = new Intent("kr.co.zendero.easycarda.broadcast");
 		if (b != null) {
 			for (String k : b.keySet()) {
@@ -2350,6 +2366,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 				}
 			}
 		}
+		resultSender.setPackage(getCallingPackage());
 		sendBroadcast(resultSender);
 
 		util.printIntent("============= END EASYCARD-A ============", resultIntent);
@@ -3821,10 +3838,10 @@ public class CallPopup extends Activity implements ReceiverListener {
                                             new String(util.HexToByteArray(new String(pStr).substring(10, 18)));
                                             new String(util.HexToByteArray(new String(pStr).substring(18, 42)));
                                             new String(util.HexToByteArray(new String(pStr).substring(42, 46)));
-                                            // Two decimal digits at payload characters 50 to 52
-                                            // must be at least 1. Otherwise the device reply is
-                                            // dropped and the flow stays at its current step.
-                                            if (Integer.parseInt(new String(pStr).substring(50, 52)) < 1) {
+                                            // The H/W id's length, a hex byte at payload characters
+                                            // 50 to 52, must be at least 1. Otherwise the device
+                                            // reply is dropped and the flow stays at its current step.
+                                            if (Integer.parseInt(new String(pStr).substring(50, 52), 16) < 1) {
                                                 return;
                                             }
                                             String hwversion = new String(util.HexToByteArray(new String(pStr).substring(92)));

@@ -77,8 +77,8 @@ public class ImageProcess {
         for (int y = 0; y < HGT; y++) {
             for (int x = 0; x < calWidth; x++) {
                 // Padding columns stay white; a red channel of 0 after thresholding marks a dark
-                // dot.
-                boolean bn = (x < width) ? Color.red(resizedBitmap.getPixel(x, y)) == 0 : false;
+                // dot, unless the pixel is fully transparent.
+                boolean bn = (x < width) ? Color.red(resizedBitmap.getPixel(x, y)) == 0 && Color.alpha(resizedBitmap.getPixel(x, y)) > 0 : false;
                 if (bn)
                     ALL[(int) ((ROW * y) + (x / 8))] |= (byte) (calbyte(x % 8));
             }
@@ -244,7 +244,7 @@ public class ImageProcess {
                     int pix = resizedBitmap.getPixel(x, y);
                     int _R = Color.red(pix);
 
-                    if(_R==0 ) bn = true;
+                    if(_R==0 && Color.alpha(pix)>0) bn = true;
                 }
                 if (bn)
                     ALL[(ROW * y) + (x / 8)] |= (byte) (calbyte(x % 8));

@@ -844,7 +844,7 @@ public class MainActivity extends Activity implements ReceiverListener {
                                     }
 
                                     String len = new String(readbody).substring(50, 52);
-                                    int ISDATAEMPTY = Integer.parseInt(len);
+                                    int ISDATAEMPTY = Integer.parseInt(len, 16);
 
                                     if (ISDATAEMPTY < 1) {
                                         return;

@@ -98,8 +98,7 @@ public class Progress {
     }
 
     public static void removeProgress(RelativeLayout rootView){
-        // With one child or fewer nothing is removed, but isShowing is still cleared.
-        if(rootView != null && rootView.getChildCount() > 1){
+        if(rootView != null && rootView.getChildCount() > 0){
             try{
                 // Walks backwards so removing index i doesn't shift children not yet checked.
                 for(int i = rootView.getChildCount() -1; i>=0; i--){

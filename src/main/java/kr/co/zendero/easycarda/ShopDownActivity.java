@@ -215,6 +215,7 @@ public class ShopDownActivity extends Activity {
                 else {
 
                     Progress.showProgress(ShopDownActivity.this, rl_root, "가맹점 다운로드 중입니다");
+                    testdown = false;
                         ShopDownAsync shopDownAsync = new ShopDownAsync();
                         shopDownAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, et_bizno.getText().toString(), et_tid.getText().toString(), et_tel.getText().toString());
                 }
@@ -336,6 +337,8 @@ public class ShopDownActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The screen was left (back) while the download ran: there is nothing to show it on.
+            if (isFinishing()) return;
 
             // An empty result splits into one empty part. process_recv then treats it as a failure
             // with an empty message.

@@ -148,10 +148,8 @@ public class KiccSaveBmp
         byte[] bmb1 = int2byte(bmb);
         // The method returns -1 only for an IOException from opening or writing; an existing file
         // at file_path is overwritten. Other exceptions, such as a null bitmap, reach the caller.
-        try {
-            FileOutputStream outStream = new FileOutputStream(file_path);
+        try (FileOutputStream outStream = new FileOutputStream(file_path)) {
             outStream.write(bmb1);
-            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             result = -1;

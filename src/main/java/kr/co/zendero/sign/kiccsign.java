@@ -74,6 +74,7 @@ public class kiccsign {
 					bos.write(SendBuf, 0, SendBuf.length);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return -1;
 				} finally {
 					try {
 						bos.close();
@@ -83,7 +84,8 @@ public class kiccsign {
 					}
 				}
 			}
-			return 0;
+			// Sign data of 35 bytes or less holds no image, and nothing is written.
+			return NBytes > 35 ? 0 : -1;
 		}
 		return -1;
 	}
@@ -142,6 +144,7 @@ public class kiccsign {
 
 			}
 			if (ret < 0) {
+				fis.close();
 				throw new Exception("Error(" + ret + ") : " + errMsg);
 			}
 			encsignsize=0;
@@ -229,6 +232,7 @@ public class kiccsign {
 
 			}
 			if (ret < 0) {
+				fis.close();
 				throw new Exception("Error(" + ret + ") : " + errMsg);
 			}
 			encsignsize=0;
@@ -318,6 +322,7 @@ public class kiccsign {
 
 			}
 			if (ret < 0) {
+				fis.close();
 				throw new Exception("Error(" + ret + ") : " + errMsg);
 			}
 			encsignsize=0;

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,17 @@ public class CallPopupTest extends AppTest {
 		assertTrue(inCorner > 20);
 		assertEquals(0, elsewhere);
 		assertFalse(reader.received.contains("AA 00 00"));
+	}
+
+	@Test
+	public void transparentPixelsPrintWhite() throws Exception {
+		File png = new File(app.getCacheDir(), "clear.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals("$1d7630330200020000000000", ImageProcess.getBitmap(png.getPath()));
+		// a round icon: its corners are transparent
+		assertEquals(0, new ImageProcess().getBitmap(app, android.R.drawable.presence_online)[8]);
 	}
 
 	@Test
@@ -217,6 +232,7 @@ public class CallPopupTest extends AppTest {
 	@Test
 	public void badFieldsAreRefused() {
 		downloadShop();
+		int sent = server.requests.size();
 		assertEquals("9980", pos.call(Payments.sale("1000", "TRAN_TYPE", "D")).getStringExtra("RESULT_CODE"));
 		assertEquals("9981", pos.call(Payments.sale("1000", "TERMINAL_TYPE", "4")).getStringExtra("RESULT_CODE"));
 		assertEquals("9982", pos.call(Payments.sale("1234567890")).getStringExtra("RESULT_CODE"));
@@ -224,6 +240,11 @@ public class CallPopupTest extends AppTest {
 		assertEquals("9984", pos.call(Payments.sale("1000", "TIP", "")).getStringExtra("RESULT_CODE"));
 		assertEquals("9985", pos.call(Payments.of("D4", "1000", "APPROVAL_DATE", "261217")).getStringExtra("RESULT_CODE"));
 		assertEquals("9986", pos.call(Payments.of("D4", "1000", "APPROVAL_NUM", "00000001")).getStringExtra("RESULT_CODE"));
+		assertEquals("9981", pos.call(Payments.of("B3", "5000", "TERMINAL_TYPE", "4")).getStringExtra("RESULT_CODE"));
+		assertEquals("9983", pos.call(Payments.sale("1000", "TAX", "1,000")).getStringExtra("RESULT_CODE"));
+		assertEquals("9999", pos.call("TRAN_TYPE", "F3").getStringExtra("RESULT_CODE"));
+		// a refused call goes no further
+		assertEquals(sent, server.requests.size());
 	}
 
 	@Test

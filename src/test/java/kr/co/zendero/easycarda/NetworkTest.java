@@ -1,6 +1,7 @@
 package kr.co.zendero.easycarda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,19 @@ public class NetworkTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.wdialog_posbutton).performClick();
 		assertEquals(1, shopRows("0788888"));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aDownloadLeftWithBackShowsNothingOnTheClosedScreen() {
+		Activity a = Robolectric.buildActivity(ShopDownActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_shopdown_bizno)).setText("1168119948");
+		((EditText) a.findViewById(R.id.et_shopdown_tid)).setText("0788888");
+		((EditText) a.findViewById(R.id.et_shopdown_tel)).setText("0216001234");
+		a.findViewById(R.id.bt_shopdown_down).performClick();
+		a.onBackPressed();
+		idleUntilDialog();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(1, server.requests.size());
 	}
 
 	@Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -148,6 +150,15 @@ public class ScreensTest extends AppTest {
 		c.close();
 		db.rawQuery("SELECT SEQNO FROM POSSEQ", null).close();
 		assertEquals(3, db.getVersion());
+	}
+
+	@Test
+	public void theProgressOverlayIsRemovedFromAnEmptyRoot() {
+		RelativeLayout root = new RelativeLayout(app);
+		root.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+		Progress.showProgress(app, root, "");
+		Progress.removeProgress(root);
+		assertEquals(0, root.getChildCount());
 	}
 
 	@Test

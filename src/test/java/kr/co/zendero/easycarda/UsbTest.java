@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.zendero.common.Util;
 import kr.co.zendero.db.Dbhelper;
+import standin.PosApp;
 import standin.UsbReader;
 
 /** The card reader on USB, the default transport. */
@@ -93,6 +94,10 @@ public class UsbTest extends AppTest {
 		assertEquals(server.transactions.get(0).approvalNo, r.getStringExtra("APPROVAL_NUM"));
 		assertEquals("9410123456789012", server.transactions.get(0).card);
 		assertTrue(reader.received.contains("FB 11 20"));
+		// the result's broadcast goes to the calling POS app alone
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if ("kr.co.zendero.easycarda.broadcast".equals(sent.getAction()))
+				assertEquals(PosApp.PACKAGE, sent.getPackage());
 		Cursor seq = new Dbhelper(app).getReadableDatabase().rawQuery("SELECT SEQNO FROM POSSEQ WHERE TID = ?", new String[] { "0788888" });
 		seq.moveToFirst();
 		assertEquals(15, Util.dbDecryptText(seq.getString(0)).length());
