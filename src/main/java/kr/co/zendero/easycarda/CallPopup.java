@@ -1581,7 +1581,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 				// A reply without R25, or with R25 last and unterminated, reads as an empty R25.
 				String r25_msg = field_msg + ";R25=;";
 				int index = r25_msg.indexOf("R25=");
-				String strTmp_R25 = r25_msg.substring(index,(index + r25_msg.substring(index).indexOf(";")));
+				String strTmp_R25 = r25_msg.substring(index, r25_msg.indexOf(";", index));
 				strTmp_R25 = strTmp_R25.substring(4);
 				if(strTmp_R25.length() > 4)
 				{

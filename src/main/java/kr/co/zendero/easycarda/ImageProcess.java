@@ -78,7 +78,8 @@ public class ImageProcess {
             for (int x = 0; x < calWidth; x++) {
                 // Padding columns stay white; a red channel of 0 after thresholding marks a dark
                 // dot, unless the pixel is fully transparent.
-                boolean bn = (x < width) ? Color.red(resizedBitmap.getPixel(x, y)) == 0 && Color.alpha(resizedBitmap.getPixel(x, y)) > 0 : false;
+                int pix = (x < width) ? resizedBitmap.getPixel(x, y) : Color.WHITE;
+                boolean bn = Color.red(pix) == 0 && Color.alpha(pix) > 0;
                 if (bn)
                     ALL[(int) ((ROW * y) + (x / 8))] |= (byte) (calbyte(x % 8));
             }
