@@ -48,6 +48,7 @@ import kr.co.zendero.common.Constants;
 import kr.co.zendero.common.RecycleUtils;
 import kr.co.zendero.common.Util;
 import kr.co.zendero.db.Dbhelper;
+import kr.co.zendero.ezctrl.Define;
 import kr.co.zendero.ezctrl.EzCtrlReceiver;
 import kr.co.zendero.ezctrl.EzCtrlSender;
 import kr.co.zendero.ezctrl.ReceiverListener;
@@ -209,7 +210,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 			ezCtrlReceiver.setOnListener(this);
 
 			ezCtrlSender = new EzCtrlSender(this);
-			IntentFilter intentFilter = new IntentFilter("com.kicc.ezctrl.ACTION_RES_BROADCAST");
+			IntentFilter intentFilter = new IntentFilter(Define.EzctrlResAction);
 			this.registerReceiver(ezCtrlReceiver, intentFilter);
 
 			if ("R10D".equals(Build.MODEL) && pref_ed925_dummy) {
@@ -1095,7 +1096,7 @@ public class CallPopup extends Activity implements ReceiverListener {
     }
 
     // AppName(S28): 버전 정보에서 구분자(.)를 제거하여 입력
-    tmp += "S28=ECA" + "1.0.5.7".replace(".", "") + ";";
+    tmp += "S28=ECA" + BuildConfig.VERSION_NAME.replace(".", "") + ";";
 
 	// ApCode(S29)
     tmp += "S29=EASYCARD-A0002;";
@@ -1201,11 +1202,11 @@ public class CallPopup extends Activity implements ReceiverListener {
   public void MakeFolder() {
 
 
-    File fileYear = new File("/sdcard/kicc/LOG");
+    File fileYear = new File(Constants.KICC_PATH + "LOG");
     if (!fileYear.isDirectory())
       fileYear.mkdirs();
 
-    File fileMonth = new File("/sdcard/kicc/TRLOG");
+    File fileMonth = new File(Constants.KICC_PATH + "TRLOG");
     if (!fileMonth.isDirectory())
       fileMonth.mkdirs();
   }
@@ -3662,7 +3663,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 		return rtnstr;
 	}
 	
-	String KiccPath = "/sdcard/kicc/";
+	String KiccPath = Constants.KICC_PATH;
 	
 	/**
 	 * The empty override stops the back key from closing the popup.

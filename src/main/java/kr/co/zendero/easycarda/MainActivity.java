@@ -30,7 +30,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
+import kr.co.zendero.common.Constants;
 import kr.co.zendero.common.Util;
+import kr.co.zendero.ezctrl.Define;
 import kr.co.zendero.ezctrl.EzCtrlReceiver;
 import kr.co.zendero.ezctrl.EzCtrlSender;
 import kr.co.zendero.ezctrl.ReceiverListener;
@@ -525,7 +527,7 @@ public class MainActivity extends Activity implements ReceiverListener {
         }
 
         if ("EZCTRL".equals(commType)) {
-            IntentFilter filter = new IntentFilter("com.kicc.ezctrl.ACTION_RES_BROADCAST");
+            IntentFilter filter = new IntentFilter(Define.EzctrlResAction);
             registerReceiver(ezCtrlReceiver, filter);
         }
 
@@ -939,11 +941,11 @@ public class MainActivity extends Activity implements ReceiverListener {
 
 
     public void MakeFolder(){
-        File file = new File("/sdcard/kicc/LOG");
+        File file = new File(Constants.KICC_PATH + "LOG");
         if( !file.isDirectory() ){
             file.mkdirs();
         }
-        File file2 = new File("/sdcard/kicc/TRLOG");
+        File file2 = new File(Constants.KICC_PATH + "TRLOG");
         if( !file2.isDirectory() ){
             file2.mkdirs();
         }

@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 
 import kicc.module.KiccModule;
 
+import kr.co.zendero.common.Constants;
 import kr.co.zendero.common.Util;
 import kr.co.zendero.db.Dbhelper;
 
@@ -45,7 +46,7 @@ public class ShopDownActivity extends Activity {
 
     private UIHandler uiHandler = null;
 
-    String KiccPath = "/sdcard/kicc/";
+    String KiccPath = Constants.KICC_PATH;
 
     boolean testdown = false;
 

@@ -30,7 +30,7 @@ public class EzCtrlReceiver extends BroadcastReceiver {
             Object value = extras.get(key);
         }
         
-        this.pref = context.getSharedPreferences("kicc", 0);
+        this.pref = context.getSharedPreferences("kicc", Context.MODE_PRIVATE);
         this.util = new Util();
 
         if (intent.getStringExtra("ACTION").toUpperCase().equals("GETEMV")) {

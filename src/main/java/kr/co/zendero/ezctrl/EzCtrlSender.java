@@ -20,7 +20,7 @@ public class EzCtrlSender {
     public EzCtrlSender(Context context) {
         this.mContext = context;
         this.util = new Util();
-        pref = mContext.getSharedPreferences("kicc", 0);
+        pref = mContext.getSharedPreferences("kicc", Context.MODE_PRIVATE);
     }
 
 	/*
