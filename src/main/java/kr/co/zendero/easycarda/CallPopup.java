@@ -266,37 +266,37 @@ public class CallPopup extends Activity implements ReceiverListener {
 		
 		
 		setContentView(R.layout.popup_call);
-        rlSignView = (RelativeLayout) findViewById(R.id.rl_sV);
-        rv_sV_sign = (RelativeLayout) findViewById(R.id.rv_sV_sign);
-        kiccSignCanvas = (KiccSignView) findViewById(R.id.sV);
-        dongleSignView = (ImageView) findViewById(R.id.donglesV);
+        rlSignView = findViewById(R.id.rl_sV);
+        rv_sV_sign = findViewById(R.id.rv_sV_sign);
+        kiccSignCanvas = findViewById(R.id.sV);
+        dongleSignView = findViewById(R.id.donglesV);
         setSignViewClear();
 
         //cash
-        rlCashView  = (RelativeLayout) findViewById(R.id.rl_cashV);
+        rlCashView  = findViewById(R.id.rl_cashV);
         rlCashView.setVisibility(View.GONE);
         //cash end
 
 		ivAppCallBg = (ImageView)   findViewById(R.id.appcall_bg);
 		tvAppCallText = (TextView)  findViewById(R.id.tv_appcall_text);
-		tvAppCallIntig = (TextView) findViewById(R.id.tv_appcall_intig);
-		tvAppCallSwAuth = (TextView) findViewById(R.id.tv_appcall_swauth);
-		tvAppCallHwAuth = (TextView) findViewById(R.id.tv_appcall_hwauth);
-		tvAppCallTimeout = (TextView) findViewById(R.id.tv_appcall_timeout);
+		tvAppCallIntig = findViewById(R.id.tv_appcall_intig);
+		tvAppCallSwAuth = findViewById(R.id.tv_appcall_swauth);
+		tvAppCallHwAuth = findViewById(R.id.tv_appcall_hwauth);
+		tvAppCallTimeout = findViewById(R.id.tv_appcall_timeout);
 		
 		//cash
-        tvCashTimeout	= (TextView) findViewById(R.id.tv_cash_timeout);
-        textView_sign_txt= (TextView) findViewById(R.id.textView_sign_txt);
+        tvCashTimeout	= findViewById(R.id.tv_cash_timeout);
+        textView_sign_txt= findViewById(R.id.textView_sign_txt);
         //cash end
 		
-        rl_root = (RelativeLayout) findViewById(R.id.rl_callpopup_log_info);
+        rl_root = findViewById(R.id.rl_callpopup_log_info);
         rl_root.setVisibility(View.VISIBLE);
         
-        rl_callpopup_root = (RelativeLayout) findViewById(R.id.rl_callpopup);
+        rl_callpopup_root = findViewById(R.id.rl_callpopup);
 		
         iv_card =   (ImageView)     findViewById(R.id.iv_appcall_card);
 		bt_close =  (Button) 	     findViewById(R.id.bt_appcall_cancel);
-		bt_sv_cancel = (Button) findViewById(R.id.bt_sv_cancel);
+		bt_sv_cancel = findViewById(R.id.bt_sv_cancel);
 		
 		util.deleteLog();
 		util.deleteEzctrlLog();
@@ -2396,23 +2396,23 @@ public class CallPopup extends Activity implements ReceiverListener {
 	private void setCashButton() {
 		Log.e("heykyul", "setCashButton()");
 
-		bt_cash_01 = (Button) findViewById(R.id.bt_cash_01);
-		bt_cash_02 = (Button) findViewById(R.id.bt_cash_02);
-		bt_cash_03 = (Button) findViewById(R.id.bt_cash_03);
-		bt_cash_04 = (Button) findViewById(R.id.bt_cash_04);
-		bt_cash_05 = (Button) findViewById(R.id.bt_cash_05);
-		bt_cash_06 = (Button) findViewById(R.id.bt_cash_06);
-		bt_cash_07 = (Button) findViewById(R.id.bt_cash_07);
-		bt_cash_08 = (Button) findViewById(R.id.bt_cash_08);
-		bt_cash_09 = (Button) findViewById(R.id.bt_cash_09);
-		bt_cash_00 = (Button) findViewById(R.id.bt_cash_00);
-		bt_cash_010 = (Button) findViewById(R.id.bt_cash_010);
-		bt_cash_del = (Button) findViewById(R.id.bt_cash_del);
-		bt_cash_enter = (Button) findViewById(R.id.bt_cash_enter);
-		bt_cash_close = (Button) findViewById(R.id.bt_appcall_cash_cancel);
+		bt_cash_01 = findViewById(R.id.bt_cash_01);
+		bt_cash_02 = findViewById(R.id.bt_cash_02);
+		bt_cash_03 = findViewById(R.id.bt_cash_03);
+		bt_cash_04 = findViewById(R.id.bt_cash_04);
+		bt_cash_05 = findViewById(R.id.bt_cash_05);
+		bt_cash_06 = findViewById(R.id.bt_cash_06);
+		bt_cash_07 = findViewById(R.id.bt_cash_07);
+		bt_cash_08 = findViewById(R.id.bt_cash_08);
+		bt_cash_09 = findViewById(R.id.bt_cash_09);
+		bt_cash_00 = findViewById(R.id.bt_cash_00);
+		bt_cash_010 = findViewById(R.id.bt_cash_010);
+		bt_cash_del = findViewById(R.id.bt_cash_del);
+		bt_cash_enter = findViewById(R.id.bt_cash_enter);
+		bt_cash_close = findViewById(R.id.bt_appcall_cash_cancel);
 
-		tv_cash_input = (TextView) findViewById(R.id.tv_cashV_input);
-		rl_cash_card = (RelativeLayout) findViewById(R.id.rl_cash_card);
+		tv_cash_input = findViewById(R.id.tv_cashV_input);
+		rl_cash_card = findViewById(R.id.rl_cash_card);
 
 		bt_cash_01.setOnClickListener(new View.OnClickListener() {
 

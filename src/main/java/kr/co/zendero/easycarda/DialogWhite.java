@@ -40,12 +40,12 @@ public class DialogWhite extends Dialog{
 		this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility()
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-		title_layout = (RelativeLayout) findViewById(R.id.wdialog_titlelayout);
-		dialog_title = (TextView) findViewById(R.id.wdialog_title);
-		bt_layout = (RelativeLayout) findViewById(R.id.wdialog_btlayout);
-		negBt = (TextView) findViewById(R.id.wdialog_negbutton);
-		posBt = (TextView) findViewById(R.id.wdialog_posbutton);
-		contents = (TextView) findViewById(R.id.wdialog_content);
+		title_layout = findViewById(R.id.wdialog_titlelayout);
+		dialog_title = findViewById(R.id.wdialog_title);
+		bt_layout = findViewById(R.id.wdialog_btlayout);
+		negBt = findViewById(R.id.wdialog_negbutton);
+		posBt = findViewById(R.id.wdialog_posbutton);
+		contents = findViewById(R.id.wdialog_content);
 
 		title_layout.setVisibility(View.GONE);
 		negBt.setVisibility(View.GONE);

@@ -44,13 +44,13 @@ public class DialogWhiteInput extends Dialog {
         this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        title_layout = (RelativeLayout) findViewById(R.id.widialog_titlelayout);
-        dialog_title = (TextView) findViewById(R.id.widialog_title);
-        bt_layout = (RelativeLayout) findViewById(R.id.widialog_btlayout);
-        negBt = (TextView) findViewById(R.id.widialog_negbutton);
-        posBt = (TextView) findViewById(R.id.widialog_posbutton);
-        contents = (TextView) findViewById(R.id.widialog_content);
-        et_pass = (EditText) findViewById(R.id.widalog_input);
+        title_layout = findViewById(R.id.widialog_titlelayout);
+        dialog_title = findViewById(R.id.widialog_title);
+        bt_layout = findViewById(R.id.widialog_btlayout);
+        negBt = findViewById(R.id.widialog_negbutton);
+        posBt = findViewById(R.id.widialog_posbutton);
+        contents = findViewById(R.id.widialog_content);
+        et_pass = findViewById(R.id.widalog_input);
 
         title_layout.setVisibility(View.GONE);
         negBt.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class ImageProcess {
             calWidth = 16 - remainder + width;
         }
 
-        int ROW = (int) (calWidth / 8);
+        int ROW = calWidth / 8;
         int HGT = height;
         int capacity = ROW * HGT;
         byte[] ALL = new byte[capacity];
@@ -81,7 +81,7 @@ public class ImageProcess {
                 int pix = (x < width) ? resizedBitmap.getPixel(x, y) : Color.WHITE;
                 boolean bn = Color.red(pix) == 0 && Color.alpha(pix) > 0;
                 if (bn)
-                    ALL[(int) ((ROW * y) + (x / 8))] |= (byte) (calbyte(x % 8));
+                    ALL[(ROW * y) + (x / 8)] |= calbyte(x % 8);
             }
         }
 
@@ -155,7 +155,7 @@ public class ImageProcess {
             calWidth = 16 - remainder + width;
         }
 
-        int ROW = (int) (calWidth / 8);
+        int ROW = calWidth / 8;
         int HGT = height;
         int capacity = ROW * HGT;
         byte[] ALL = new byte[capacity];
@@ -174,7 +174,7 @@ public class ImageProcess {
                     if(_R==0 && _A>0) bn = true;
                 }
                 if (bn){
-                    ALL[(ROW * y) + (x / 8)] |= (byte) (calbyte(x % 8));
+                    ALL[(ROW * y) + (x / 8)] |= calbyte(x % 8);
                     sprt += "●";
                 }else {
                     sprt += "○";
@@ -229,7 +229,7 @@ public class ImageProcess {
             calWidth = 16 - remainder + width;
         }
 
-        int ROW = (int) (calWidth / 8);
+        int ROW = calWidth / 8;
         int HGT = height;
 
         Log.e("@@@@@@@@@", "ROW:" + ROW);
@@ -248,7 +248,7 @@ public class ImageProcess {
                     if(_R==0 && Color.alpha(pix)>0) bn = true;
                 }
                 if (bn)
-                    ALL[(ROW * y) + (x / 8)] |= (byte) (calbyte(x % 8));
+                    ALL[(ROW * y) + (x / 8)] |= calbyte(x % 8);
             }
         }
 

@@ -49,7 +49,7 @@ public class Progress {
                 }
             });
 
-            TextView tvText = (TextView) popProgress.findViewById(R.id.tv_popup_process_text);
+            TextView tvText = popProgress.findViewById(R.id.tv_popup_process_text);
             // A null message hides the text line; an empty string keeps it visible but blank.
             if(strMsg == null){
                 tvText.setVisibility(View.GONE);
@@ -73,14 +73,14 @@ public class Progress {
      * 화면 어둡게
      */
     public static void showBackground(){
-        ((RelativeLayout) popProgress.findViewById(R.id.rl_popup_process)).setBackgroundColor(Color.parseColor("#6a000000"));
+        popProgress.findViewById(R.id.rl_popup_process).setBackgroundColor(Color.parseColor("#6a000000"));
     }
 
     /**
      * 화면 밝게
      */
     public static void hideBackground(){
-        ((RelativeLayout) popProgress.findViewById(R.id.rl_popup_process)).setBackgroundColor(Color.parseColor("#00000000"));
+        popProgress.findViewById(R.id.rl_popup_process).setBackgroundColor(Color.parseColor("#00000000"));
     }
 
     public static void updateProgress(RelativeLayout rootView, String strMsg){

@@ -81,9 +81,9 @@ public class SettingActivity extends Activity {
         //editer 생성 -> pref 접근할 수 있는 객체
         editor =pref.edit();
 
-        radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
-        radioButton = (RadioButton)findViewById(R.id.radiobtn1);
-        radioButton2 = (RadioButton)findViewById(R.id.radiobtn2);
+        radioGroup = findViewById(R.id.radioGroup);
+        radioButton = findViewById(R.id.radiobtn1);
+        radioButton2 = findViewById(R.id.radiobtn2);
         bt_autocard_eject = findViewById(R.id.bt_autocard_eject);
         bt_tit = findViewById(R.id.bt_tit);
 
@@ -236,7 +236,7 @@ public class SettingActivity extends Activity {
         });
 
         //TID 목록
-        rv_shop = (RecyclerView)findViewById(R.id.rv_setting_tid);
+        rv_shop = findViewById(R.id.rv_setting_tid);
         rv_shop.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());

@@ -85,11 +85,11 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             ll_item = view.findViewById(R.id.ll_shop_item);
-            tv_no = (TextView)view.findViewById(R.id.tv_shop_item_no);
-            tv_shopname = (TextView)view.findViewById(R.id.tv_shop_item_name);
-            tv_tid = (TextView)view.findViewById(R.id.tv_shop_item_tid);
-            tv_bizno = (TextView)view.findViewById(R.id.tv_shop_item_bizno);
-            tv_delete = (TextView)view.findViewById(R.id.tv_shop_item_del);
+            tv_no = view.findViewById(R.id.tv_shop_item_no);
+            tv_shopname = view.findViewById(R.id.tv_shop_item_name);
+            tv_tid = view.findViewById(R.id.tv_shop_item_tid);
+            tv_bizno = view.findViewById(R.id.tv_shop_item_bizno);
+            tv_delete = view.findViewById(R.id.tv_shop_item_del);
 
         }
     }

@@ -154,9 +154,9 @@ public class ShopDownActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         setContentView(R.layout.activity_shopinfo);
 
-        et_bizno = (EditText) findViewById(R.id.et_shopdown_bizno);
-        et_tid = (EditText) findViewById(R.id.et_shopdown_tid);
-        et_tel = (EditText) findViewById(R.id.et_shopdown_tel);
+        et_bizno = findViewById(R.id.et_shopdown_bizno);
+        et_tid = findViewById(R.id.et_shopdown_tid);
+        et_tel = findViewById(R.id.et_shopdown_tel);
 
 
         pref = getSharedPreferences("kicc", MODE_PRIVATE);
@@ -165,9 +165,9 @@ public class ShopDownActivity extends Activity {
 
         uiHandler = new ShopDownActivity.UIHandler(this);
 
-        rl_root = (RelativeLayout) findViewById(R.id.rl_shopdown_root);
+        rl_root = findViewById(R.id.rl_shopdown_root);
 
-        bt_close = (Button) findViewById(R.id.bt_shopdown_close);
+        bt_close = findViewById(R.id.bt_shopdown_close);
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class ShopDownActivity extends Activity {
         });
 
 
-        bt_shoptestdown = (Button) findViewById(R.id.bt_shopdown_testdown);
+        bt_shoptestdown = findViewById(R.id.bt_shopdown_testdown);
         bt_shoptestdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class ShopDownActivity extends Activity {
         });
 
 
-        bt_shopdown = (Button) findViewById(R.id.bt_shopdown_down);
+        bt_shopdown = findViewById(R.id.bt_shopdown_down);
         bt_shopdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,13 +46,13 @@ public class UsbAdapter extends RecyclerView.Adapter<UsbAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            ll_item = (LinearLayout)itemView.findViewById(R.id.ll_shop_item);
-            tv_usbvid = (TextView)itemView.findViewById(R.id.tv_usb_vid);
-            tv_usbpid = (TextView)itemView.findViewById(R.id.tv_usb_pid);
-            tv_usbname = (TextView)itemView.findViewById(R.id.tv_usb_name);
-            tv_usbmanname = (TextView)itemView.findViewById(R.id.tv_usb_manname);
-            tv_usbserial = (TextView)itemView.findViewById(R.id.tv_usb_serial);
-            bt_select = (Button)itemView.findViewById(R.id.bt_usb_select);
+            ll_item = itemView.findViewById(R.id.ll_shop_item);
+            tv_usbvid = itemView.findViewById(R.id.tv_usb_vid);
+            tv_usbpid = itemView.findViewById(R.id.tv_usb_pid);
+            tv_usbname = itemView.findViewById(R.id.tv_usb_name);
+            tv_usbmanname = itemView.findViewById(R.id.tv_usb_manname);
+            tv_usbserial = itemView.findViewById(R.id.tv_usb_serial);
+            bt_select = itemView.findViewById(R.id.bt_usb_select);
         }
     }
 

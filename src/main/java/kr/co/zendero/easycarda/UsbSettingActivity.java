@@ -45,7 +45,7 @@ public class UsbSettingActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         setContentView(R.layout.activity_setting_usb);
 
-        bt_close = (Button) findViewById(R.id.bt_settingusb_close);
+        bt_close = findViewById(R.id.bt_settingusb_close);
 
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class UsbSettingActivity extends Activity {
         pref = getSharedPreferences("kicc", MODE_PRIVATE);
         editor = pref.edit();
 
-        rv_usb = (RecyclerView)findViewById(R.id.rv_settingusb);
+        rv_usb = findViewById(R.id.rv_settingusb);
         rv_usb.setHasFixedSize(true);
 
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());

@@ -837,7 +837,7 @@ public class kiccsign {
 		      pu = i*16+bu+62;
 		      for(  j = 0; j <= 7; j++ )
 		      {
-		          BmpData[(i/8)*128+(bu*8)+j][i%8] = (byte)(byte)((byte)((~Bmp[pu])<<j)>>7&0x1); 
+		          BmpData[(i/8)*128+(bu*8)+j][i%8] = (byte)((byte)((~Bmp[pu])<<j)>>7&0x1); 
 		      }
 		    }
 			
@@ -886,7 +886,7 @@ public class kiccsign {
 		      pu = i*16+bu+62;
 		      for(  j = 0; j <= 7; j++ )
 		      {
-		          BmpData[(i/8)*128+(bu*8)+j][i%8] = (byte)(byte)((byte)((~Bmp[pu])<<j)>>7&0x1); 
+		          BmpData[(i/8)*128+(bu*8)+j][i%8] = (byte)((byte)((~Bmp[pu])<<j)>>7&0x1); 
 		      }
 		    }
 			
@@ -1202,7 +1202,7 @@ public class kiccsign {
 				if( true == nIsTagDZ ) {
 					nCount = DZBuff[i++]; //Count
 				} else {
-					nCount = (int) (tempByte&(byte)0x0f);
+					nCount = tempByte & 0x0f;
 		
 				}
 	
