@@ -485,7 +485,8 @@ public class KiccUsbModule {
         }
 
         // Sign records start with 0x16 followed by 'P' (0x50) or 'C' (0x43) and are 18 bytes long.
-        // Fewer than 18 bytes are parked in extragatherdata and merged with the next chunk at 416.
+        // Fewer than 18 bytes are parked in extragatherdata and merged with the next chunk in
+        // the sign-mode branch above.
         // Exactly 18 bytes complete the record. With more, the first 18 complete it and the rest
         // is carried over.
         if (tmpbyte != null && tmpbytelen >= 2 && signdataflag) {
@@ -552,8 +553,8 @@ public class KiccUsbModule {
             gatherdata = new byte[packetaddlen];
 
             // When the chunk held fewer bytes than the declared length, the frame stays open and
-            // later chunks are appended at 438. Otherwise any bytes past the declared length are
-            // discarded with this chunk.
+            // later chunks are appended to gatherdata above. Otherwise any bytes past the declared
+            // length are discarded with this chunk.
             if (packetaddlen > rawdata.length) {
                 System.arraycopy(rawdata, 0, gatherdata, gatherdatalen, rawdata.length);
                 gatherdatalen = rawdata.length;
