@@ -81,7 +81,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 	private String strTaxOption, strTipOption;
 	private String strPassword, strAddField, strTranSerialNo, strApprovalNo, strApprovalDate;
 	private String strDongleFlag, strSignFlag, strFallbackFlag;
-	private String strCashAmout, strExtensionOption, strOptionField, strTestResultCode;	
+	private String strCashAmount, strExtensionOption, strOptionField, strTestResultCode;	
 	private String strCmd, strGcd, strJcd, strSendMsg;
 	protected String MODE = "KICC"; //"CJ", "KICC"
 	
@@ -408,7 +408,7 @@ public class CallPopup extends Activity implements ReceiverListener {
 		strFallbackFlag = nowIntent.getStringExtra("FALLBACK_FLAG"); //Fallback사용유무
 		if (strSignFlag == null || strSignFlag.isEmpty()) //Sign Pad 사용여부 DEFAULT ****
 			strSignFlag = "Y";
-		strCashAmout = nowIntent.getStringExtra("CASHAMOUNT");
+		strCashAmount = nowIntent.getStringExtra("CASHAMOUNT");
 		strExtensionOption = nowIntent.getStringExtra("EXTENSION_OPTION");
 		strOptionField = nowIntent.getStringExtra("OPTION_FIELD");
 		strBarcodeData = nowIntent.getStringExtra("BARCODE_DATA");
@@ -1001,8 +1001,8 @@ public class CallPopup extends Activity implements ReceiverListener {
       }
     }
 
-    if (strCashAmout != null && !strCashAmout.isEmpty()) {
-      tmp += "S13=" + strCashAmout + ";";
+    if (strCashAmount != null && !strCashAmount.isEmpty()) {
+      tmp += "S13=" + strCashAmount + ";";
     }
 
     int totalAmt = 0;
@@ -3491,9 +3491,9 @@ public class CallPopup extends Activity implements ReceiverListener {
         }else if(type == (byte) (0xAA)){
 			dongleSignView.setDrawingCacheEnabled(true);
 
-			String haxStr = "$1D" + (util.ByteArrayToHex(data)).toUpperCase();
+			String hexStr = "$1D" + (util.ByteArrayToHex(data)).toUpperCase();
 
-			kiccsign.Kicc_SignData2BmpN(haxStr,haxStr.length(),Constants.KICC_PATH + Constants.KICC_SIGN_FILENAME);
+			kiccsign.Kicc_SignData2BmpN(hexStr,hexStr.length(),Constants.KICC_PATH + Constants.KICC_SIGN_FILENAME);
 
             dongleSignView.setDrawingCacheEnabled(false);
             rlSignView.setVisibility(View.GONE);

@@ -658,9 +658,9 @@ public class MainActivity extends Activity implements ReceiverListener {
 
                     uiHandler.removeMessages(1);
                     Progress.removeProgress(rl_root);
-                    String std1 = "";
-                    String std2 = "";
-                    String std3 = "";
+                    String intig1 = "";
+                    String intig2 = "";
+                    String intig3 = "";
                     try {
                         if(new String(data).length() > 1) {
                             String msg = new String(data);
@@ -681,28 +681,28 @@ public class MainActivity extends Activity implements ReceiverListener {
                                     moduleName = "";
                             }
 
-                            std1 = pref.getString("INTIG1", "");
-                            std2 = pref.getString("INTIG2", "");
-                            std3 = pref.getString("INTIG3", "");
+                            intig1 = pref.getString("INTIG1", "");
+                            intig2 = pref.getString("INTIG2", "");
+                            intig3 = pref.getString("INTIG3", "");
                             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(new Date());
 
-                            if (std1.isEmpty()) {
+                            if (intig1.isEmpty()) {
                                 editor.putString("INTIG1", time + " - " + moduleName);
                                 tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                             } else {
-                                if (std2.isEmpty()) {
-                                    editor.putString("INTIG2", std1);
+                                if (intig2.isEmpty()) {
+                                    editor.putString("INTIG2", intig1);
                                     editor.putString("INTIG1", time + " - " + moduleName);
 
-                                    tv_intig2.setText("무결성 2 : " + std1);
+                                    tv_intig2.setText("무결성 2 : " + intig1);
                                     tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                                 } else {
-                                    editor.putString("INTIG3", std2);
-                                    editor.putString("INTIG2", std1);
+                                    editor.putString("INTIG3", intig2);
+                                    editor.putString("INTIG2", intig1);
                                     editor.putString("INTIG1", time + " - " + moduleName);
 
-                                    tv_intig3.setText("무결성 3 : " + std2);
-                                    tv_intig2.setText("무결성 2 : " + std1);
+                                    tv_intig3.setText("무결성 3 : " + intig2);
+                                    tv_intig2.setText("무결성 2 : " + intig1);
                                     tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                                 }
                             }
@@ -865,9 +865,9 @@ public class MainActivity extends Activity implements ReceiverListener {
                                 } else if (MSG.equals("FF")) {
                                 }
                             } else if (cmd.equals("FB") && group.equals("11") && jcode.equals("30")) {
-                                String std1 = "";
-                                String std2 = "";
-                                String std3 = "";
+                                String intig1 = "";
+                                String intig2 = "";
+                                String intig3 = "";
                                 uiHandler.removeMessages(0);
                                 Progress.removeProgress(rl_root);
                                 String moduleName;
@@ -890,28 +890,28 @@ public class MainActivity extends Activity implements ReceiverListener {
                                                 moduleName = "";
                                         }
 
-                                        std1 = pref.getString("INTIG1", "");
-                                        std2 = pref.getString("INTIG2", "");
-                                        std3 = pref.getString("INTIG3", "");
+                                        intig1 = pref.getString("INTIG1", "");
+                                        intig2 = pref.getString("INTIG2", "");
+                                        intig3 = pref.getString("INTIG3", "");
                                         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(new Date());
 
-                                        if (std1.isEmpty()) {
+                                        if (intig1.isEmpty()) {
                                             editor.putString("INTIG1", time + " - " + moduleName);
                                             mActivity.get().tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                                         } else {
-                                            if (std2.isEmpty()) {
-                                                editor.putString("INTIG2", std1);
+                                            if (intig2.isEmpty()) {
+                                                editor.putString("INTIG2", intig1);
                                                 editor.putString("INTIG1", time + " - " + moduleName);
 
-                                                mActivity.get().tv_intig2.setText("무결성 2 : " + std1);
+                                                mActivity.get().tv_intig2.setText("무결성 2 : " + intig1);
                                                 mActivity.get().tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                                             } else {
-                                                editor.putString("INTIG3", std2);
-                                                editor.putString("INTIG2", std1);
+                                                editor.putString("INTIG3", intig2);
+                                                editor.putString("INTIG2", intig1);
                                                 editor.putString("INTIG1", time + " - " + moduleName);
 
-                                                mActivity.get().tv_intig3.setText("무결성 3 : " + std2);
-                                                mActivity.get().tv_intig2.setText("무결성 2 : " + std1);
+                                                mActivity.get().tv_intig3.setText("무결성 3 : " + intig2);
+                                                mActivity.get().tv_intig2.setText("무결성 2 : " + intig1);
                                                 mActivity.get().tv_intig1.setText("무결성 1 : " + time + " - " + moduleName);
                                             }
                                         }

@@ -78,7 +78,7 @@ public class KiccUsbModule {
         UsbService.setListMode(true);
         setFilters();
         startService(UsbService.class, usbConnection, null);
-        // iv_sign is cleared on every open, so setSingView must be called after UsbOpen for sign
+        // iv_sign is cleared on every open, so setSignView must be called after UsbOpen for sign
         // points to be drawn.
         iv_sign = null;
     }
@@ -572,7 +572,7 @@ public class KiccUsbModule {
 
 //////////////////전표이미지 처리
 
-    public void setSingView(ImageView iv_sign, int width, int height) {
+    public void setSignView(ImageView iv_sign, int width, int height) {
         this.iv_sign = iv_sign;
         signBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         signCanvas = new Canvas(signBitmap);
