@@ -828,8 +828,7 @@ public class MainActivity extends Activity implements ReceiverListener {
                                     boolean check_ED925 = false;
 
                                     if("R10D".equals(Build.MODEL)){
-                                        String intig = moduleName;
-                                        if("656M".equals(intig)){
+                                        if("656M".equals(moduleName)){
                                             check_ED925 = true;
                                         }
                                     }
